@@ -1,0 +1,6 @@
+package com.ralvalor.SafeKey.utils;
+
+public class MiniPcieSm2SignUtils {
+
+
+}
