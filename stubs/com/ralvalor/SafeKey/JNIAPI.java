@@ -216,13 +216,10 @@ public class JNIAPI {
     }
 
     public int ReadSm2PubKey(long handle, byte[] id, Sm2PublicKey key) {
-        int ret = check(handle, false);
+        ECPublicKeyParameters publicKey = pubKeys.get(id(id));
+        int ret = check(handle, false, publicKey);
         if (ret != 0) {
             return ret;
-        }
-        ECPublicKeyParameters publicKey = pubKeys.get(id(id));
-        if (publicKey == null) {
-            return XKR_KEY_NOT_EXIST.getCode();
         }
         fill(publicKey, key);
         return 0;
@@ -239,26 +236,20 @@ public class JNIAPI {
     }
 
     public int SM2Decrypt(long handle, byte[] priId, byte[] cipher, int len, byte[] out, int[] outLen) {
-        int ret = check(handle, true);
+        ECPrivateKeyParameters privateKey = priKeys.get(id(priId));
+        int ret = check(handle, true, privateKey);
         if (ret != 0) {
             return ret;
-        }
-        ECPrivateKeyParameters privateKey = priKeys.get(id(priId));
-        if (privateKey == null) {
-            return XKR_KEY_NOT_EXIST.getCode();
         }
         return sm2(false, SM2Engine.Mode.C1C2C3, privateKey, cipher, len, out, outLen);
     }
 
     // SM2 with the internal hash e = SM3(Z||M), Z of the default user id; sign = r||s
     public int SM2SignEx(long handle, byte[] pubId, byte[] priId, byte[] data, int len, byte[] sign, int[] signLen) {
-        int ret = check(handle, true);
+        ECPrivateKeyParameters privateKey = priKeys.get(id(priId));
+        int ret = check(handle, true, privateKey);
         if (ret != 0) {
             return ret;
-        }
-        ECPrivateKeyParameters privateKey = priKeys.get(id(priId));
-        if (privateKey == null) {
-            return XKR_KEY_NOT_EXIST.getCode();
         }
         SM2Signer signer = new SM2Signer(PlainDSAEncoding.INSTANCE);
         signer.init(true, new ParametersWithRandom(privateKey, random));
@@ -271,13 +262,10 @@ public class JNIAPI {
     }
 
     public int SM2SignVerifyEx(long handle, byte[] pubId, Sm2PublicKey key, byte[] data, int len, byte[] sign) {
-        int ret = check(handle, false);
+        ECPublicKeyParameters publicKey = lookupPublicKey(pubId, key);
+        int ret = check(handle, false, publicKey);
         if (ret != 0) {
             return ret;
-        }
-        ECPublicKeyParameters publicKey = lookupPublicKey(pubId, key);
-        if (publicKey == null) {
-            return XKR_KEY_NOT_EXIST.getCode();
         }
         SM2Signer signer = new SM2Signer(PlainDSAEncoding.INSTANCE);
         signer.init(false, publicKey);
@@ -287,13 +275,10 @@ public class JNIAPI {
 
     // SM2 on a hash the caller made: no Z, no hashing
     public int SM2Sign(long handle, byte[] pubId, byte[] priId, int type, byte[] hash, int len, byte[] sign, int[] signLen) {
-        int ret = check(handle, true);
+        ECPrivateKeyParameters privateKey = priKeys.get(id(priId));
+        int ret = check(handle, true, privateKey);
         if (ret != 0) {
             return ret;
-        }
-        ECPrivateKeyParameters privateKey = priKeys.get(id(priId));
-        if (privateKey == null) {
-            return XKR_KEY_NOT_EXIST.getCode();
         }
         BigInteger n = SM2.getN();
         BigInteger d = privateKey.getD();
@@ -310,13 +295,10 @@ public class JNIAPI {
     }
 
     public int SM2SignVerify(long handle, byte[] pubId, int type, Sm2PublicKey key, byte[] hash, int len, byte[] sign) {
-        int ret = check(handle, false);
+        ECPublicKeyParameters publicKey = lookupPublicKey(pubId, key);
+        int ret = check(handle, false, publicKey);
         if (ret != 0) {
             return ret;
-        }
-        ECPublicKeyParameters publicKey = lookupPublicKey(pubId, key);
-        if (publicKey == null) {
-            return XKR_KEY_NOT_EXIST.getCode();
         }
         BigInteger n = SM2.getN();
         BigInteger r = new BigInteger(1, Arrays.copyOfRange(sign, 0, 32));
@@ -336,6 +318,12 @@ public class JNIAPI {
             return XKR_NO_HANDLE.getCode();
         }
         return needPin && !verified ? XKR_NO_POWER.getCode() : 0;
+    }
+
+    // as check(handle, needPin), then XKR_KEY_NOT_EXIST for a missing key
+    private static int check(long handle, boolean needPin, Object key) {
+        int ret = check(handle, needPin);
+        return ret == 0 && key == null ? XKR_KEY_NOT_EXIST.getCode() : ret;
     }
 
     // a null iv means ECB, an iv CBC
@@ -360,13 +348,10 @@ public class JNIAPI {
     }
 
     private static int encrypt(SM2Engine.Mode mode, long handle, byte[] pubId, Sm2PublicKey key, byte[] data, int len, byte[] out, int[] outLen) {
-        int ret = check(handle, false);
+        ECPublicKeyParameters publicKey = lookupPublicKey(pubId, key);
+        int ret = check(handle, false, publicKey);
         if (ret != 0) {
             return ret;
-        }
-        ECPublicKeyParameters publicKey = lookupPublicKey(pubId, key);
-        if (publicKey == null) {
-            return XKR_KEY_NOT_EXIST.getCode();
         }
         return sm2(true, mode, new ParametersWithRandom(publicKey, random), data, len, out, outLen);
     }
