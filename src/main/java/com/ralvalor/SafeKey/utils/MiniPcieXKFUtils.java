@@ -14,6 +14,7 @@ import com.ralvalor.pki.gmssl.core.utils.GMSSLX509Utils;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.KeyPair;
+import java.util.Arrays;
 
 import org.bouncycastle.util.encoders.Hex;
 import org.slf4j.Logger;
@@ -23,6 +24,8 @@ public class MiniPcieXKFUtils {
     private static JNIAPI jniapi = new JNIAPI();
     private static MiniPcieConnectionPool connectionPool = MiniPcieConnectionPool.getInstance();
     private static Logger logger = LoggerFactory.getLogger(MiniPcieXKFUtils.class);
+    // 不带口令参数的调用所用的用户口令, 由 -Dsafekey.pin 设置
+    private static String userPin = System.getProperty("safekey.pin", "111111");
 
     public static byte[] generateRandom(int len) throws Exception {
         int ret = 0;
@@ -35,7 +38,10 @@ public class MiniPcieXKFUtils {
             ret = jniapi.GenRandom(calculateHandle.getHandle(), len, out);
         }
         checkRet("generateRandom", ret, calculateHandle);
-        return out;
+        if (ret == 0){
+            return out;
+        }
+        return null;
     }
 
     public static byte[] sm1(byte[] key,byte[] data,int flag,byte[] iv) throws Exception{
@@ -55,7 +61,10 @@ public class MiniPcieXKFUtils {
             ret = jniapi.SM1KEY(calculateHandle.getHandle(),key,data,data.length,flag,out,iv);
         }
         checkRet("sm1", ret, calculateHandle);
-        return out;
+        if (ret == 0){
+            return out;
+        }
+        return null;
     }
 
     public static byte[] sm3(byte[] data){
@@ -69,7 +78,10 @@ public class MiniPcieXKFUtils {
             ret = jniapi.SM3Ex(calculateHandle.getHandle(),data,data.length,out);
         }
         checkRet("sm3", ret, calculateHandle);
-        return out;
+        if (ret == 0){
+            return out;
+        }
+        return null;
     }
 
     public static boolean createFile(MiniPcieFile file) throws Exception{
@@ -95,7 +107,10 @@ public class MiniPcieXKFUtils {
         int[] length = new int[out.length];
         ret = jniapi.SM2Encrypt(calculateHandle.getHandle(), Hex.decode("0000"), sm2PublicKey, data, data.length, out, length);
         checkRet("sm2Encrypt", ret, calculateHandle);
-        return out;
+        if (ret == 0){
+            return out;
+        }
+        return null;
     }
 
     public static byte[] sm2EncryptGM(byte[] data, Sm2PublicKey sm2PublicKey) throws Exception {
@@ -105,14 +120,17 @@ public class MiniPcieXKFUtils {
         int[] length = new int[out.length];
         ret = jniapi.SM2EncryptGM(calculateHandle.getHandle(), Hex.decode("0000"), sm2PublicKey, data, data.length, out, length);
         checkRet("sm2Encrypt", ret, calculateHandle);
-        return out;
+        if (ret == 0){
+            return out;
+        }
+        return null;
     }
 
 
     public static byte[] sm2Decrypt(byte[] cipher,byte[] priKeyId,String password) throws Exception {
         int ret = 0;
-        MiniPcieConnection calculateHandle = connectionPool.getSm2Handle();
         byte[] out = new byte[cipher.length - 32 - 32 - 32 - 1];
+        MiniPcieConnection calculateHandle = connectionPool.getSm2Handle();
         int[] length = new int[out.length];
         ret = jniapi.SM2Decrypt(calculateHandle.getHandle(), priKeyId, cipher, cipher.length, out, length);
         if (ret == XkfApiCode.XKR_NO_HANDLE.getCode()){
@@ -125,7 +143,10 @@ public class MiniPcieXKFUtils {
             ret = jniapi.SM2Decrypt(calculateHandle.getHandle(), priKeyId, cipher, cipher.length, out, length);
         }
         checkRet("sm2Decrypt", ret, calculateHandle);
-        return out;
+        if (ret == 0){
+            return out;
+        }
+        return null;
     }
 
     public static boolean verifyPin(byte[] pin) {
@@ -218,13 +239,13 @@ public class MiniPcieXKFUtils {
         Sm2PublicKey sm2PublicKey = new Sm2PublicKey();
         MiniPcieConnection calculateHandle = connectionPool.getSm2Handle();
         ret = jniapi.ReadSm2PubKey(calculateHandle.getHandle(),keyId, sm2PublicKey);
-        if (ret == XkfApiCode.XKR_NO_POWER.getCode()){
-            verifyPin("111111".getBytes(),calculateHandle.getHandle());
-            ret = jniapi.ReadSm2PubKey(calculateHandle.getHandle(),keyId, sm2PublicKey);
-        }
         if (ret == XkfApiCode.XKR_NO_HANDLE.getCode()){
             connectionPool.closeHandle(calculateHandle);
             calculateHandle = connectionPool.getSm2Handle();
+            ret = jniapi.ReadSm2PubKey(calculateHandle.getHandle(),keyId, sm2PublicKey);
+        }
+        if (ret == XkfApiCode.XKR_NO_POWER.getCode()){
+            verifyPin(userPin.getBytes(),calculateHandle.getHandle());
             ret = jniapi.ReadSm2PubKey(calculateHandle.getHandle(),keyId, sm2PublicKey);
         }
         checkRet("readSm2PublicKey", ret, calculateHandle);
@@ -241,15 +262,15 @@ public class MiniPcieXKFUtils {
         byte[] sign = new byte[64];
         int[] signLen = new int[1];
         ret = jniapi.SM2SignEx(calculateHandle.getHandle(), pubKeyId, priKeyId, data, data.length, sign, signLen);
+        if (ret == XkfApiCode.XKR_NO_HANDLE.getCode()){
+            connectionPool.closeHandle(calculateHandle);
+            calculateHandle = connectionPool.getSm2Handle();
+            ret = jniapi.SM2SignEx(calculateHandle.getHandle(), pubKeyId, priKeyId, data, data.length, sign, signLen);
+        }
         if (ret == XkfApiCode.XKR_NO_POWER.getCode()){
             verifyPin(password.getBytes(),calculateHandle.getHandle());
             ret = jniapi.SM2SignEx(calculateHandle.getHandle(), pubKeyId, priKeyId, data, data.length, sign, signLen);
 
-        }
-        if (ret == XkfApiCode.XKR_NO_HANDLE.getCode()){
-            connectionPool.closeHandle(calculateHandle);
-            calculateHandle = connectionPool.getCalculateHandle();
-            ret = jniapi.SM2SignEx(calculateHandle.getHandle(), pubKeyId, priKeyId, data, data.length, sign, signLen);
         }
         checkRet("sm2SignWithInternalHash", ret, calculateHandle);
         return getSignatureEncode(ret, sign);
@@ -257,8 +278,8 @@ public class MiniPcieXKFUtils {
 
     public static boolean sm2VerifyWithInternalHash(byte[] data,byte[]sign,Sm2PublicKey sm2PublicKey) throws Exception {
         int ret = 0;
-        MiniPcieConnection calculateHandle = connectionPool.getCalculateHandle();
         byte[] signature  = getRealSign(sign);
+        MiniPcieConnection calculateHandle = connectionPool.getCalculateHandle();
         byte[] pubfids= {0x00,0x00};
         ret = jniapi.SM2SignVerifyEx(calculateHandle.getHandle(), pubfids, sm2PublicKey, data, data.length, signature);
         if (ret == XkfApiCode.XKR_NO_HANDLE.getCode()){
@@ -267,7 +288,7 @@ public class MiniPcieXKFUtils {
             ret = jniapi.SM2SignVerifyEx(calculateHandle.getHandle(), pubfids, sm2PublicKey, data, data.length, signature);
         }
         if (ret == XkfApiCode.XKR_NO_POWER.getCode()){
-            verifyPin("111111".getBytes(),calculateHandle.getHandle());
+            verifyPin(userPin.getBytes(),calculateHandle.getHandle());
             ret = jniapi.SM2SignVerifyEx(calculateHandle.getHandle(), pubfids, sm2PublicKey, data, data.length, signature);
         }
         checkRet("sm2VerifyWithInternalHash", ret, calculateHandle);
@@ -300,15 +321,15 @@ public class MiniPcieXKFUtils {
         byte[] sign = new byte[64];
         int[] signLen = new int[1];
         ret = jniapi.SM2Sign(calculateHandle.getHandle(), null, priKeyId,0, hash, hash.length, sign, signLen);
+        if (ret == XkfApiCode.XKR_NO_HANDLE.getCode()){
+            connectionPool.closeHandle(calculateHandle);
+            calculateHandle = connectionPool.getSm2Handle();
+            ret = jniapi.SM2Sign(calculateHandle.getHandle(), null, priKeyId,0, hash, hash.length, sign, signLen);
+        }
         if (ret == XkfApiCode.XKR_NO_POWER.getCode()){
             verifyPin(password.getBytes(),calculateHandle.getHandle());
             ret = jniapi.SM2Sign(calculateHandle.getHandle(), null, priKeyId,0, hash, hash.length, sign, signLen);
 
-        }
-        if (ret == XkfApiCode.XKR_NO_HANDLE.getCode()){
-            connectionPool.closeHandle(calculateHandle);
-            calculateHandle = connectionPool.getCalculateHandle();
-            ret = jniapi.SM2Sign(calculateHandle.getHandle(), null, priKeyId,0, hash, hash.length, sign, signLen);
         }
         checkRet("sm2SignWithOutInternalHash", ret, calculateHandle);
 
@@ -317,8 +338,8 @@ public class MiniPcieXKFUtils {
 
     public static boolean sm2VerifyWithOutInternalHash(byte[] hash,byte[]sign,Sm2PublicKey sm2PublicKey) throws Exception {
         int ret = 0;
-        MiniPcieConnection calculateHandle = connectionPool.getSm2Handle();
         byte[] signature  = getRealSign(sign);
+        MiniPcieConnection calculateHandle = connectionPool.getSm2Handle();
         byte[] pubfids = Hex.decode("0000");
         ret = jniapi.SM2SignVerify(calculateHandle.getHandle(),pubfids,0,sm2PublicKey, hash,hash.length,signature);
         if (ret == XkfApiCode.XKR_NO_HANDLE.getCode()){
@@ -327,7 +348,7 @@ public class MiniPcieXKFUtils {
             ret = jniapi.SM2SignVerify(calculateHandle.getHandle(),pubfids,0,sm2PublicKey, hash,hash.length,signature);
         }
         if (ret == XkfApiCode.XKR_NO_POWER.getCode()){
-            verifyPin("111111".getBytes(),calculateHandle.getHandle());
+            verifyPin(userPin.getBytes(),calculateHandle.getHandle());
             ret = jniapi.SM2SignVerify(calculateHandle.getHandle(),pubfids,0,sm2PublicKey, hash,hash.length,signature);
         }
         checkRet("sm2VerifyWithOutInternalHash", ret, calculateHandle);
@@ -401,7 +422,10 @@ public class MiniPcieXKFUtils {
             ret = jniapi.SM4KEYEx(calculateHandle.getHandle(), key, data, data.length, flag, out, iv);
         }
         checkRet("sm4", ret, calculateHandle);
-        return out;
+        if (ret == 0){
+            return out;
+        }
+        return null;
     }
 
     public static boolean writeCert(byte[] certEncode,byte[]fidId,String password)throws Exception{
@@ -438,26 +462,29 @@ public class MiniPcieXKFUtils {
         }
         checkRet("readCert", ret, calculateHandle);
         if (ret == XkfApiCode.XKR_OK.getCode()){
-            return certbuff;
+            return Arrays.copyOf(certbuff, certLen[0]);
         }
-        return certbuff;
+        return null;
     }
 
 
     public static boolean deleteFile(byte[] fileId) throws Exception {
         MiniPcieConnection calculateHandle = connectionPool.getSm2Handle();
         int ret = jniapi.DeleteFile(calculateHandle.getHandle(),fileId);
-        if (ret == XkfApiCode.XKR_NO_POWER.getCode()){
-            verifyPin("111111".getBytes(),calculateHandle.getHandle());
-            ret = jniapi.DeleteFile(calculateHandle.getHandle(),fileId);
-        }
         if (ret == XkfApiCode.XKR_NO_HANDLE.getCode()){
             connectionPool.closeHandle(calculateHandle);
             calculateHandle = connectionPool.getSm2Handle();
             ret = jniapi.DeleteFile(calculateHandle.getHandle(),fileId);
         }
+        if (ret == XkfApiCode.XKR_NO_POWER.getCode()){
+            verifyPin(userPin.getBytes(),calculateHandle.getHandle());
+            ret = jniapi.DeleteFile(calculateHandle.getHandle(),fileId);
+        }
         checkRet("deleteFile", ret, calculateHandle);
-        return true;
+        if (ret == 0){
+            return true;
+        }
+        return false;
 
     }
 

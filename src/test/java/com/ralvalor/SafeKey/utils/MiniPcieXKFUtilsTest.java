@@ -6,6 +6,8 @@ import com.ralvalor.SafeKey.MiniPcieFile;
 import com.ralvalor.SafeKey.Sm2PrivateKey;
 import com.ralvalor.SafeKey.Sm2PublicKey;
 import com.ralvalor.SafeKey.XkfApiCode;
+import com.ralvalor.SafeKey.utils.pool.MiniPcieConnection;
+import com.ralvalor.SafeKey.utils.pool.MiniPcieConnectionPool;
 import com.ralvalor.pki.gmssl.core.utils.GMSSLECUtils;
 
 import java.security.KeyPair;
@@ -60,6 +62,8 @@ class MiniPcieXKFUtilsTest {
         assertArrayEquals(Arrays.copyOf(ecb, 16), Arrays.copyOf(cbc, 16));
         assertFalse(Arrays.equals(ecb, cbc));
         assertArrayEquals(data, MiniPcieXKFUtils.sm4(key, cbc, 0, new byte[16]));
+        // the card refuses the length: no zeroed buffer comes back as cipher
+        assertNull(MiniPcieXKFUtils.sm4(key, new byte[15], 1, null));
     }
 
     @Test
@@ -89,15 +93,17 @@ class MiniPcieXKFUtilsTest {
         assertTrue(MiniPcieXKFUtils.createFile(file));
         assertEquals(file.toString(), MiniPcieXKFUtils.getFileInfo(file.id).toString());
         assertFalse(MiniPcieXKFUtils.createFile(file));
-        MiniPcieXKFUtils.deleteFile(file.id);
+        assertTrue(MiniPcieXKFUtils.deleteFile(file.id));
         assertNull(MiniPcieXKFUtils.getFileInfo(file.id));
+        assertFalse(MiniPcieXKFUtils.deleteFile(file.id));
     }
 
     @Test
     void certificates() throws Exception {
         byte[] cert = MiniPcieXKFUtils.generateRandom(700);
         assertTrue(MiniPcieXKFUtils.writeCert(cert, new byte[]{0x0b, 0x01}, PIN));
-        assertArrayEquals(cert, Arrays.copyOf(MiniPcieXKFUtils.readCert(new byte[]{0x0b, 0x01}), cert.length));
+        assertArrayEquals(cert, MiniPcieXKFUtils.readCert(new byte[]{0x0b, 0x01}));
+        assertNull(MiniPcieXKFUtils.readCert(new byte[]{0x0b, 0x02}));
     }
 
     @Test
@@ -138,6 +144,8 @@ class MiniPcieXKFUtilsTest {
     void sm2Encryption() throws Exception {
         byte[] cipher = MiniPcieXKFUtils.sm2Encrypt(DATA, publicKey);
         assertArrayEquals(DATA, MiniPcieXKFUtils.sm2Decrypt(cipher, PRI_KEY_ID, PIN));
+        cipher[cipher.length - 1] ^= 1;
+        assertNull(MiniPcieXKFUtils.sm2Decrypt(cipher, PRI_KEY_ID, PIN));
 
         KeyPair pair = MiniPcieXKFUtils.generateSm2KeyPair();
         byte[] gm = MiniPcieXKFUtils.sm2EncryptGM(DATA, new Sm2PublicKey(pair.getPublic()));
@@ -156,6 +164,15 @@ class MiniPcieXKFUtilsTest {
         verifier.initVerify(publicKey.getPublicKey(GMSSLECUtils.SM2p256));
         verifier.update(DATA);
         assertTrue(verifier.verify(sign));
+
+        // a malformed signature fails before a handle is taken from the pool
+        MiniPcieConnectionPool pool = MiniPcieConnectionPool.getInstance();
+        MiniPcieConnection handle = pool.getCalculateHandle();
+        pool.release(handle);
+        assertThrows(IllegalArgumentException.class, () -> MiniPcieXKFUtils.sm2VerifyWithInternalHash(DATA, new byte[3], publicKey));
+        MiniPcieConnection next = pool.getCalculateHandle();
+        pool.release(next);
+        assertSame(handle, next);
     }
 
     @Test
