@@ -58,9 +58,6 @@ public class MiniPcieSm2EncryptUtils {
      */
     private static ASN1SM2Cipher getASN1Cipher(byte[] c) {
 
-        byte[] po = new byte[65];
-        po[0] = 0x04;
-
         byte[] xCoordinate = new byte[32];
         byte[] yCoordinate = new byte[32];
         byte[] hash = new byte[32];
@@ -72,8 +69,7 @@ public class MiniPcieSm2EncryptUtils {
         System.arraycopy(c, 1 + xCoordinate.length + yCoordinate.length, cipherText, 0, cipherText.length);
         // C3 is read from the tail, after C2, not straight after the point.
         System.arraycopy(c, 1 + xCoordinate.length + yCoordinate.length + cipherText.length, hash, 0, hash.length);
-        ASN1SM2Cipher ASN1SM2Cipher = new ASN1SM2Cipher(xCoordinate, yCoordinate, hash, cipherText);
-        return ASN1SM2Cipher;
+        return new ASN1SM2Cipher(xCoordinate, yCoordinate, hash, cipherText);
     }
 
 
@@ -88,22 +84,19 @@ public class MiniPcieSm2EncryptUtils {
         byte[] xCoordinate = GMSSLByteArrayUtils.changeByteArrayLength(sm2Cipher.getxCoordinate().toByteArray(), 32);
         byte[] yCoordinate = GMSSLByteArrayUtils.changeByteArrayLength(sm2Cipher.getyCoordinate().toByteArray(), 32);
         byte[] hash = sm2Cipher.getHash();
-        byte[] chipText = sm2Cipher.getCipherText();
-        byte[] original = new byte[1 + xCoordinate.length + yCoordinate.length + hash.length + chipText.length];
+        byte[] cipherText = sm2Cipher.getCipherText();
+        byte[] original = new byte[1 + xCoordinate.length + yCoordinate.length + hash.length + cipherText.length];
 
-        byte[] po = new byte[1];
-        po[0] = 0x04;
-
-        System.arraycopy(po, 0, original, 0, 1);
+        original[0] = 0x04;
         System.arraycopy(xCoordinate, 0, original, 1, xCoordinate.length);
         System.arraycopy(yCoordinate, 0, original, 1 + xCoordinate.length, yCoordinate.length);
         // C2 goes before C3, the same order getASN1Cipher reads.
-        System.arraycopy(chipText, 0, original, 1 + xCoordinate.length + yCoordinate.length, chipText.length);
-        System.arraycopy(hash, 0, original, 1 + xCoordinate.length + yCoordinate.length + chipText.length, hash.length);
+        System.arraycopy(cipherText, 0, original, 1 + xCoordinate.length + yCoordinate.length, cipherText.length);
+        System.arraycopy(hash, 0, original, 1 + xCoordinate.length + yCoordinate.length + cipherText.length, hash.length);
         System.out.println(" x " + Hex.toHexString(xCoordinate));
         System.out.println(" y " + Hex.toHexString(yCoordinate));
         System.out.println(" m " + Hex.toHexString(hash));
-        System.out.println(" c " + Hex.toHexString(chipText));
+        System.out.println(" c " + Hex.toHexString(cipherText));
         System.out.println(" original " + Hex.toHexString(original));
         return original;
     }
