@@ -305,12 +305,12 @@ public class MiniPcieXKFUtils {
 
     private static byte[] getSignatureEncode(int ret, byte[] sign) throws IOException {
         if(ret == 0){
-            byte[] x = new byte[32];
-            byte[] y = new byte[32];
-            System.arraycopy(sign,0,x,0,32);
-            System.arraycopy(sign,32,y,0,32);
+            byte[] r = new byte[32];
+            byte[] s = new byte[32];
+            System.arraycopy(sign,0,r,0,32);
+            System.arraycopy(sign,32,s,0,32);
             logger.info("sign " + Hex.toHexString(sign));
-            return GMSSLX509Utils.derSignatureEncode(x,y);
+            return GMSSLX509Utils.derSignatureEncode(r,s);
         }
         return null;
     }
